@@ -44,6 +44,7 @@ public class GatewayXMLParser extends DefaultHandler {
 
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
+		text = "";
 		switch (qName) {
 		case "message":
 			entry = new ParsedRequest();
@@ -54,9 +55,8 @@ public class GatewayXMLParser extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// Each call replaces text rather than appending, so endElement sees only the last chunk
-		// reported.
-		text = new String(ch, start, length);
+		// The parser may report an element's text in several chunks, for example around an entity.
+		text = text + new String(ch, start, length);
 	}
 
 	public void endElement(String uri, String localName, String qName)
