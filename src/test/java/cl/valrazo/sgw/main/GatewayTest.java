@@ -59,6 +59,14 @@ public class GatewayTest {
         return sb.toString();
     }
 
+    /** Posts a message to the number from the platform, expects 200 OK and returns the log. */
+    private static String postOk(String to, String from) throws InterruptedException {
+        String[] r = call("POST", POST, message(to), from);
+        assertEquals("200", r[0]);
+        assertEquals(OK, r[1]);
+        return log(r);
+    }
+
     @Test
     public void getAnswersOkForRegisteredPlatform() throws Exception {
         String[] r = call("GET", GET + "?msg=" + URLEncoder.encode(message(MIGRATED), StandardCharsets.UTF_8), null, EMSG_PLATFORM);
@@ -84,10 +92,7 @@ public class GatewayTest {
 
     @Test
     public void postFromEmsgPlatformDeliversTheMessageToEmsg() throws Exception {
-        String[] r = call("POST", POST, message(MIGRATED), EMSG_PLATFORM);
-        assertEquals("200", r[0]);
-        assertEquals(OK, r[1]);
-        String log = log(r);
+        String log = postOk(MIGRATED, EMSG_PLATFORM);
         assertTrue(log, log.contains("Conectando a EMSG: http://127.0.0.1:18090/emsg"));
         assertTrue(log, log.contains("text[hola & chao]"));
         assertTrue(log, log.contains("code[202]"));
@@ -103,10 +108,7 @@ public class GatewayTest {
 
     @Test
     public void postOfMigratedNumberGoesToCreateNotification() throws Exception {
-        String[] r = call("POST", POST, message(MIGRATED), MIGRATION_PLATFORM);
-        assertEquals("200", r[0]);
-        assertEquals(OK, r[1]);
-        String log = log(r);
+        String log = postOk(MIGRATED, MIGRATION_PLATFORM);
         assertTrue(log, log.contains("is migrated = MIG"));
         assertTrue(log, log.contains("Llamando a Servicio CreateNotification url[http://127.0.0.1:18090/notification]"));
         assertFalse(log, log.contains("AsIs"));
@@ -114,10 +116,7 @@ public class GatewayTest {
 
     @Test
     public void postOfNumberNotMigratedGoesToAsIs() throws Exception {
-        String[] r = call("POST", POST, message(NOT_MIGRATED), MIGRATION_PLATFORM);
-        assertEquals("200", r[0]);
-        assertEquals(OK, r[1]);
-        String log = log(r);
+        String log = postOk(NOT_MIGRATED, MIGRATION_PLATFORM);
         assertTrue(log, log.contains("Llamando a AsIs url[http://127.0.0.1:18090/asis]"));
         assertFalse(log, log.contains("CreateNotification"));
     }
@@ -133,10 +132,7 @@ public class GatewayTest {
 
     @Test
     public void postWithBothFlagsOffGoesToCreateNotification() throws Exception {
-        String[] r = call("POST", POST, message(NOT_MIGRATED), NOTIFICATION_PLATFORM);
-        assertEquals("200", r[0]);
-        assertEquals(OK, r[1]);
-        String log = log(r);
+        String log = postOk(NOT_MIGRATED, NOTIFICATION_PLATFORM);
         assertTrue(log, log.contains("Llamando a Servicio CreateNotification"));
         assertFalse(log, log.contains("Llamando a Servicio GetMigrationInfo"));
     }

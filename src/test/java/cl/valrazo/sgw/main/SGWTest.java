@@ -94,15 +94,16 @@ public class SGWTest {
         assertEquals("<msgresp>No existe opcion solicitada[/nothing]</msgresp>", r[1]);
     }
 
-    @Test
-    public void reloadConfigSelfReadsTheFileAgain() throws Exception {
+    /**
+     * Writes the content into the settings file and calls /reloadConfigSelf; returns {its status,
+     * its answer, /config's answer}, then puts the file back and reloads it.
+     */
+    private static String[] reloadWith(String content) throws Exception {
         String original = Files.readString(config);
         try {
-            Files.writeString(config, original.replace("<general>", "<general><added>nuevo</added>"));
+            Files.writeString(config, content);
             String[] r = call("GET", REST + "/reloadConfigSelf", null, null);
-            assertEquals("200", r[0]);
-            assertEquals(SGWProcess.hostName() + " Reload OK", r[1]);
-            assertTrue(call("GET", REST + "/config", null, null)[1].contains("<general.added>nuevo</general.added>"));
+            return new String[] { r[0], r[1], call("GET", REST + "/config", null, null)[1] };
         } finally {
             Files.writeString(config, original);
             call("GET", REST + "/reloadConfigSelf", null, null);
@@ -110,15 +111,16 @@ public class SGWTest {
     }
 
     @Test
+    public void reloadConfigSelfReadsTheFileAgain() throws Exception {
+        String[] r = reloadWith(Files.readString(config).replace("<general>", "<general><added>nuevo</added>"));
+        assertEquals("200", r[0]);
+        assertEquals(SGWProcess.hostName() + " Reload OK", r[1]);
+        assertTrue(r[2].contains("<general.added>nuevo</general.added>"));
+    }
+
+    @Test
     public void reloadConfigSelfReportsAnUnreadableFile() throws Exception {
-        String original = Files.readString(config);
-        try {
-            Files.writeString(config, "<configuration>");
-            assertEquals(SGWProcess.hostName() + " Reload Error", call("GET", REST + "/reloadConfigSelf", null, null)[1]);
-        } finally {
-            Files.writeString(config, original);
-            call("GET", REST + "/reloadConfigSelf", null, null);
-        }
+        assertEquals(SGWProcess.hostName() + " Reload Error", reloadWith("<configuration>")[1]);
     }
 
     @Test

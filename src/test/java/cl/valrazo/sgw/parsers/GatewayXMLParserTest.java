@@ -60,7 +60,7 @@ public class GatewayXMLParserTest {
                 + "<to></to><text>a &amp; b &lt;c&gt;</text></message>");
         assertEquals("u1", r.getUser());
         assertEquals("s", r.getService());
-        assertEquals("p", r.getPassword());
+        assertTrue(r.toXML(), r.toXML().contains("<passwd>p</passwd>"));
         assertEquals("100", r.getFrom());
         assertEquals("", r.getTo());
         assertEquals("a & b <c>", r.getText());
@@ -80,7 +80,7 @@ public class GatewayXMLParserTest {
                 + "<from>100</from><to>56911111111</to><text>hola &amp; chao</text></message>", xml);
         ParsedRequest back = parse(xml);
         assertEquals("u&1", back.getUser());
-        assertEquals("<p>", back.getPassword());
+        assertEquals(xml, back.toXML());
         assertEquals("hola & chao", back.getText());
         assertEquals("56911111111", back.getTo());
     }

@@ -9,51 +9,34 @@ import cl.valrazo.sgw.entities.excepcions.GenericException;
 
 public class UtilidadesTest {
 
-    private static void assertInvalid(Runnable check, int code, String message) {
+    private interface Check {
+        void run(String dato) throws GenericException;
+    }
+
+    private static void assertInvalid(Check check, String dato, int code, String message) {
         try {
-            check.run();
+            check.run(dato);
             fail(message);
-        } catch (IllegalStateException e) {
-            GenericException g = (GenericException) e.getCause();
-            assertEquals(code, g.getCode());
-            assertEquals(message, g.getDescription());
+        } catch (GenericException e) {
+            assertEquals(code, e.getCode());
+            assertEquals(message, e.getDescription());
         }
     }
 
-    private static Runnable texto(String dato) {
-        return () -> {
-            try {
-                Utilidades.esTextoValido(dato);
-            } catch (GenericException e) {
-                throw new IllegalStateException(e);
-            }
-        };
-    }
-
-    private static Runnable suscriptor(String dato) {
-        return () -> {
-            try {
-                Utilidades.validarSuscriptor(dato);
-            } catch (GenericException e) {
-                throw new IllegalStateException(e);
-            }
-        };
-    }
-
     @Test
-    public void textoValidoRejectsEmptyBlankQuestionMarkAndNullWith416() {
+    public void textoValidoRejectsEmptyBlankQuestionMarkAndNullWith416() throws Exception {
         for (String dato : new String[] { "", " ", "?", null }) {
-            assertInvalid(texto(dato), 416, "Campo de entrada en peticion invalido");
+            assertInvalid(Utilidades::esTextoValido, dato, 416, "Campo de entrada en peticion invalido");
         }
-        texto("hola").run();
-        texto("  ").run();
+        Utilidades.esTextoValido("hola");
+        Utilidades.esTextoValido("  ");
     }
 
     @Test
-    public void suscriptorMustBeElevenDigits() {
-        assertInvalid(suscriptor("  "), 400, "Subscriptor esta vacio");
-        assertInvalid(suscriptor("5691234567a"), 400, "Subscriptor invalido");
-        assertInvalid(suscriptor("5691234567"), 400, "Subscriptor debe tener formato de 11 de numeros");
-        suscriptor("56912345678").run();
+    public void suscriptorMustBeElevenDigits() throws Exception {
+        assertInvalid(Utilidades::validarSuscriptor, "  ", 400, "Subscriptor esta vacio");
+        assertInvalid(Utilidades::validarSuscriptor, "5691234567a", 400, "Subscriptor invalido");
+        assertInvalid(Utilidades::validarSuscriptor, "5691234567", 400, "Subscriptor debe tener formato de 11 de numeros");
+        Utilidades.validarSuscriptor("56912345678");
     }
 }

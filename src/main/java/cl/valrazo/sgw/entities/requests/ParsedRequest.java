@@ -30,10 +30,6 @@ public class ParsedRequest {
         this.service = service;
     }
 
-    public String getPassword() {
-        return password;
-    }
-
     public void setPassword(String password) {
         this.password = password;
     }

@@ -23,24 +23,30 @@ public class TablesTest {
         assertTrue(GlobalConfig.reloadFromDB());
     }
 
+    private interface Lookup {
+        Object get() throws GenericException;
+    }
+
+    /** The lookup must fail with code 421; returns its exception. */
+    private static GenericException assert421(Lookup lookup) {
+        try {
+            lookup.get();
+        } catch (GenericException e) {
+            assertEquals(421, e.getCode());
+            return e;
+        }
+        fail();
+        return null;
+    }
+
     @Test
     public void configuracionTableGivesValuesAndRejectsUnknownNamesWith421() throws Exception {
         ConfiguracionTable table = GlobalConfig.configuracionTable;
         assertEquals("http://127.0.0.1:18090/emsg", table.getValor("urlEMSG"));
         assertEquals("urlMigration", table.getRegistro("urlMigration").getNombre());
         assertFalse(table.existeValorConfiguracion("urlNada"));
-        try {
-            table.getValor("urlNada");
-            fail();
-        } catch (GenericException e) {
-            assertEquals(421, e.getCode());
-        }
-        try {
-            table.getRegistro("urlNada");
-            fail();
-        } catch (GenericException e) {
-            assertEquals(421, e.getCode());
-        }
+        assert421(() -> table.getValor("urlNada"));
+        assert421(() -> table.getRegistro("urlNada"));
     }
 
     @Test
@@ -52,23 +58,8 @@ public class TablesTest {
         assertTrue(table.getIsAllMigration("127.0.0.2"));
         assertFalse(table.getIsEMSG("127.0.0.2"));
         assertTrue(table.getMigration("127.0.0.2"));
-        try {
-            table.getPlatform("127.0.0.9");
-            fail();
-        } catch (PlatformValidationException e) {
-            assertEquals(421, e.getCode());
-        }
-        try {
-            table.getIsEMSG("127.0.0.9");
-            fail();
-        } catch (GenericException e) {
-            assertEquals(421, e.getCode());
-        }
-        try {
-            table.getIsAllMigration("127.0.0.9");
-            fail();
-        } catch (GenericException e) {
-            assertEquals(421, e.getCode());
-        }
+        assertTrue(assert421(() -> table.getPlatform("127.0.0.9")) instanceof PlatformValidationException);
+        assert421(() -> table.getIsEMSG("127.0.0.9"));
+        assert421(() -> table.getIsAllMigration("127.0.0.9"));
     }
 }
