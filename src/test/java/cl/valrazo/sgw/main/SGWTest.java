@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.AfterClass;
@@ -38,17 +39,26 @@ public class SGWTest {
     }
 
     private static void insertNode(Connection db, String ip, String name) throws Exception {
-        db.createStatement().executeUpdate("replace into tbl_sessions (IP, Rest_port, Soap_port, Name, Date) values ('" + ip + "', 1, 1, '" + name + "', now())");
+        PreparedStatement ps = db.prepareStatement("replace into tbl_sessions (IP, Rest_port, Soap_port, Name, Date) values (?, ?, ?, ?, now())");
+        ps.setString(1, ip);
+        ps.setInt(2, 1);
+        ps.setInt(3, 1);
+        ps.setString(4, name);
+        ps.executeUpdate();
     }
 
     private static boolean nodeExists(Connection db, String ip) throws Exception {
-        return db.createStatement().executeQuery("select IP from tbl_sessions where IP='" + ip + "'").next();
+        PreparedStatement ps = db.prepareStatement("select IP from tbl_sessions where IP=?");
+        ps.setString(1, ip);
+        return ps.executeQuery().next();
     }
 
     @Test
     public void startRegistersNodeInDatabase() throws Exception {
         try (Connection db = SGWProcess.database()) {
-            ResultSet rs = db.createStatement().executeQuery("select Rest_port, Soap_port, Name from tbl_sessions where IP='127.0.0.1'");
+            PreparedStatement ps = db.prepareStatement("select Rest_port, Soap_port, Name from tbl_sessions where IP=?");
+            ps.setString(1, "127.0.0.1");
+            ResultSet rs = ps.executeQuery();
             assertTrue(rs.next());
             assertEquals(18080, rs.getInt(1));
             assertEquals(18081, rs.getInt(2));
