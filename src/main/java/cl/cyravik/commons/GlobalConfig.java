@@ -96,17 +96,18 @@ public class GlobalConfig {
     	// Stored before loading, so reLoadFromFile reuses the same path even when this load fails.
     	configFileName = filename;
     	try {
-			configFile = new File(configFileName);
-			config = new XMLConfiguration();
+			File file = new File(configFileName);
+			XMLConfiguration newConfig = new XMLConfiguration();
 			// With delimiter parsing off, a value with commas is read as one string instead of a
 			// list.
-			config.setDelimiterParsingDisabled(true);
-			config.setEncoding("UTF-8");
-			config.load(configFile);
+			newConfig.setDelimiterParsingDisabled(true);
+			newConfig.setEncoding("UTF-8");
+			newConfig.load(file);
+			// Replaced only once the file is read, so a failed load keeps the earlier configuration.
+			configFile = file;
+			config = newConfig;
 		}
 		catch (ConfigurationException cex) {
-			// By now config is already replaced. If an earlier load succeeded, loaded stays true
-			// and the getters read the new, unloaded object.
 			errorReason = cex.getMessage();
 			return false;
 		}
@@ -122,11 +123,13 @@ public class GlobalConfig {
         try {
     		// loadFromFile must have run first. With a null file name, new File throws
     		// NullPointerException.
-    		configFile = new File(configFileName);
-    		config = new XMLConfiguration();
-    		config.setDelimiterParsingDisabled(true);
-    		config.setEncoding("UTF-8");
-    		config.load(configFile);
+    		File file = new File(configFileName);
+    		XMLConfiguration newConfig = new XMLConfiguration();
+    		newConfig.setDelimiterParsingDisabled(true);
+    		newConfig.setEncoding("UTF-8");
+    		newConfig.load(file);
+    		configFile = file;
+    		config = newConfig;
     	} catch (ConfigurationException cex) {
     		errorReason = cex.getMessage();
     		return false;
@@ -175,13 +178,11 @@ public class GlobalConfig {
     	// null on a read error, and every line ends with "\n".
     	if( ! loaded ) return "";
     	String content = new String();
-    	try {
-    		BufferedReader reader = new BufferedReader( new FileReader( configFile ) );
+    	try ( BufferedReader reader = new BufferedReader( new FileReader( configFile ) ) ) {
     		String linea;
         	while ( ( linea = reader.readLine() ) != null ) {
         	   content += linea + "\n";
         	}
-        	reader.close();  
         	return content;
     	} catch( IOException e ) {
     		return null;

@@ -130,7 +130,9 @@ public class SGWTest {
 
     @Test
     public void reloadConfigSelfReportsAnUnreadableFile() throws Exception {
-        assertEquals(SGWProcess.hostName() + " Reload Error", reloadWith("<configuration>")[1]);
+        String[] r = reloadWith("<configuration>");
+        assertEquals(SGWProcess.hostName() + " Reload Error", r[1]);
+        assertTrue(r[2].contains("<general.restport>18080</general.restport>"));
     }
 
     @Test
