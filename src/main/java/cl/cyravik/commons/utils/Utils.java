@@ -16,7 +16,9 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
@@ -123,17 +125,18 @@ public class Utils {
         
         public static HttpResponse executeHTTP (String method, String url, Header [] headers, String body, int Timeout, String user, String password)
 	{
-                // The timeouts are set on the shared client, so they stay in force for every later
-                // request from any thread.
+                // A client of this call's own, so the timeouts reach no other request.
+                HttpClient httpClient = new HttpClient (new SimpleHttpConnectionManager (true));
                 httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(Timeout);
                 httpClient.getParams().setSoTimeout(Timeout);
-		return executeHTTP (method, url, headers, body != null ? body.getBytes() : null, user, password);
+		return executeHTTP (httpClient, method, url, headers, body != null ? body.getBytes() : null, user, password);
 	}
         public static HttpResponse executeHTTP (String method, String url, Header [] headers, String body, int cnntimeOut,int Timeout)
 	{
+                HttpClient httpClient = new HttpClient (new SimpleHttpConnectionManager (true));
                 httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(cnntimeOut);
                 httpClient.getParams().setSoTimeout(Timeout);
-		return executeHTTP (method, url, headers, body != null ? body.getBytes() : null, null, null);
+		return executeHTTP (httpClient, method, url, headers, body != null ? body.getBytes() : null, null, null);
 	}
 
 	/**
@@ -141,6 +144,11 @@ public class Utils {
 	 * always set in ms.
 	 */
 	public static HttpResponse executeHTTP (String method, String url, Header [] headers, byte [] body, String user, String password)
+	{
+		return executeHTTP (httpClient, method, url, headers, body, user, password);
+	}
+
+	private static HttpResponse executeHTTP (HttpClient httpClient, String method, String url, Header [] headers, byte [] body, String user, String password)
 	{
 		HttpResponse response = new HttpResponse ();
 		HttpMethod httpMethod = new HttpMethod (method, url);
@@ -150,15 +158,17 @@ public class Utils {
 		
 		long t1 = System.currentTimeMillis();
 		long t2 = t1;
+		HttpState state = null;
 		
 		try
 		{
 			if (user != null && password != null) 
 			{
-				httpClient.getState ().setCredentials ( //adds credentials to this state
+				state = new HttpState (); // this request's own, so no later request sends these credentials
+				state.setCredentials ( //adds credentials to this state
 					   	new AuthScope (httpMethod.getURI().getHost(), httpMethod.getURI().getPort(), AuthScope.ANY_REALM), //sets the authentication scope to any realm 
 					   	new UsernamePasswordCredentials(user, password)); //use these username and password
-				httpClient.getParams ().setAuthenticationPreemptive (true); //use basic preemtive authentication
+				state.setAuthenticationPreemptive (true); //use basic preemtive authentication
 				
 				httpMethod.setDoAuthentication (true); //defines that this method will require authentication. Call this method whenever you want to force authentication.
 			}
@@ -169,7 +179,7 @@ public class Utils {
 			// Set after the caller's headers, so it replaces any User-Agent they passed.
 			httpMethod.setRequestHeader ("User-Agent", SGWServer.SERVER_HEADER);			
 			
-			response.statusCode = httpClient.executeMethod (httpMethod);
+			response.statusCode = httpClient.executeMethod (null, httpMethod, state);
 			
 			// Taken before getResponseBodyAsString, so time does not include reading the body.
 			t2 = System.currentTimeMillis();
@@ -337,32 +347,31 @@ public class Utils {
 	
 	public static byte[] getBytesFromFile (String filename) throws IOException {
 	    File file = new File (filename);
-	    InputStream is = new FileInputStream (file);
+	    try (InputStream is = new FileInputStream (file)) {
 
-	    long length = file.length ();
+	        long length = file.length ();
 
-	    // Puede generar OutOfMemory
-	    if (length > Integer.MAX_VALUE)
-	        throw new IOException ("File too large " + file.getName ());
+	        // Puede generar OutOfMemory
+	        if (length > Integer.MAX_VALUE)
+	            throw new IOException ("File too large " + file.getName ());
 
-	    byte[] bytes = new byte[(int)length];
+	        byte[] bytes = new byte[(int)length];
 
-	    int offset = 0;
-	    int numRead = 0;
+	        int offset = 0;
+	        int numRead = 0;
 
-	    // read may return fewer bytes than asked, so loop until the array is full or read returns
-	    // -1.
-	    while (offset < bytes.length && ((numRead = is.read (bytes, offset, bytes.length-offset)) >= 0)) {
-	        offset += numRead;
-	    }
+	        // read may return fewer bytes than asked, so loop until the array is full or read returns
+	        // -1.
+	        while (offset < bytes.length && ((numRead = is.read (bytes, offset, bytes.length-offset)) >= 0)) {
+	            offset += numRead;
+	        }
 
-	    if (offset < bytes.length) {
-	    	throw new IOException ("Could not completely read file " + file.getName ());
-	    }
-
-	    is.close ();
+	        if (offset < bytes.length) {
+	        	throw new IOException ("Could not completely read file " + file.getName ());
+	        }
 	    
-	    return bytes;
+	        return bytes;
+	    }
 	}
 	
 	/**

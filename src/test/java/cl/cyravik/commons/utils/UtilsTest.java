@@ -6,10 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import cl.valrazo.sgw.main.service.SGWServer;
 
@@ -18,11 +24,49 @@ import cl.valrazo.sgw.main.service.SGWServer;
  * touched, so the counts are set first, as SGWServer.configure does in the program.
  */
 public class UtilsTest {
+    private static HttpServer server;
+    private static String url;
+    private static final List<String> authorizations = new ArrayList<>();
 
+    /** Also serves /auth, which notes each request's Authorization header, and /slow. */
     @BeforeClass
-    public static void configure() {
+    public static void configure() throws Exception {
         SGWServer.SGW_MAXCONN = 1;
         SGWServer.SGW_DEFAULTCONN = 1;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/auth", ex -> {
+            authorizations.add(ex.getRequestHeaders().getFirst("Authorization"));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.createContext("/slow", ex -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) { }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void credentialsGoWithTheirOwnRequestOnly() {
+        assertEquals(200, Utils.executeHTTP("GET", url + "/auth", null, (byte[]) null, "u", "p").getStatusCode());
+        assertEquals(200, Utils.executeHTTP("GET", url + "/auth").getStatusCode());
+        assertEquals("Basic dTpw", authorizations.get(0));
+        assertNull(authorizations.get(1));
+    }
+
+    @Test
+    public void aTimeoutHoldsForItsOwnRequestOnly() {
+        assertEquals(-1, Utils.executeHTTP("GET", url + "/slow", null, null, 100).getStatusCode());
+        assertEquals(200, Utils.executeHTTP("GET", url + "/slow").getStatusCode());
     }
 
     @Test
