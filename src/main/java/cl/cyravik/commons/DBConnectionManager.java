@@ -78,7 +78,7 @@ public class DBConnectionManager {
 	 * @param sql <code>String</code> comando sql
 	 * @return PrepareStatement
 	 */
-	public static PreparedStatement getPreparedStatement(Connection cnx, String sql) {
+	public static synchronized PreparedStatement getPreparedStatement(Connection cnx, String sql) {
 		// The key pairs the connection's hex hash with the SQL text, e.g. "1a2b@select 1". The
 		// same connection and SQL get back the same statement object.
 		String clave = Integer.toHexString(cnx.hashCode()) + "@" + sql;
@@ -102,6 +102,7 @@ public class DBConnectionManager {
 				ps = cnx.prepareStatement(sql);
 			} catch (SQLException ex) {
 				// Nothing is cached when prepare fails, so the next call tries again.
+				log.error("No se pudo preparar la sentencia " + sql + ". " + ex);
 				return null;
 			}
 			stmts.put(clave, ps);
@@ -115,7 +116,7 @@ public class DBConnectionManager {
 	 * Se debe llamar al cerrar una conexion
 	 * @param cnx <code>COnnection</code>
 	 */
-	public static void removeAllPreparedStatement(Connection cnx) {
+	public static synchronized void removeAllPreparedStatement(Connection cnx) {
 		// Entries are only removed from the map. The statements themselves are not closed here.
 		if (!stmts.isEmpty()) {
 			Iterator<String> e = stmts.keySet().iterator();
@@ -234,15 +235,17 @@ public class DBConnectionManager {
 		 * @throws GenericException
 		 */
 		public synchronized Connection getConnection(long timeout) throws GenericException {
-			// Each wait lasts up to timeout ms, and freeConnection can end it early. Interrupts
-			// are swallowed and the loop keeps going. With timeout 0 the call blocks until the
-			// next notify, then returns null.
+			// Each wait lasts up to timeout ms, and freeConnection can end it early. An interrupt
+			// ends the wait with null and keeps the thread's interrupt flag. With timeout 0 the
+			// call blocks until the next notify, then returns null.
 			long startTime = (new Date()).getTime();
 			Connection con;
 			while ((con = getConnection()) == null) {
 				try {
 					wait(timeout);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return null;
 				}
 				if ((new Date()).getTime() - startTime >= timeout) {
 					return null; // Timed out
@@ -297,6 +300,7 @@ public class DBConnectionManager {
 				errorResponse.setHttpStatus(500);
 				errorResponse.setDescription(ex.getMessage());
 				Interpreter.genericXML(errorResponse);
+				throw ex;
 			}
 			return con;
 		}
@@ -389,8 +393,11 @@ public class DBConnectionManager {
 	public synchronized void release() throws GenericException {
 		// Returns early while other clients remain. Two getInstance calls need two release calls
 		// before anything closes.
-		if (--clients != 0)
-			return;
+		// The counter shares getInstance's lock, the class's.
+		synchronized (DBConnectionManager.class) {
+			if (--clients != 0)
+				return;
+		}
 		Iterator<String> allPools = pools.keySet().iterator();
 		while (allPools.hasNext()) {
 			// Pools are released but stay in the map.
@@ -467,7 +474,7 @@ public class DBConnectionManager {
 			// cargar el driver y almacenarlo en la  lista
 			drivers.add(driver);
 			log.info("Registered JDBC driver " + driverClasses);
-		} catch (ClassNotFoundException | IllegalAccessException | InstantiationException | SQLException e) {
+		} catch (ClassNotFoundException | IllegalAccessException | InstantiationException | SQLException | NullPointerException e) {
 			log.error("No se puede registrar el driver JDBC: "
 					+ driverClasses + ", Exception: " + e);
 		}
