@@ -36,9 +36,6 @@ public class HttpHandler extends DefaultHandler {
 	private static final String RESPONSE_PARSE_ERROR = "Error parseando XML de respuesta";
 	private static final String METHOD_ERROR = "Error llamando metodo EMSGSender";
 
-	private Boolean isEMSG = false;
-	private Boolean isGetMigration = false;
-
 	protected void service(HttpServletRequest httpServletRequest, HttpServletResponse response) throws IOException, ServletException {
 		Request request = (Request) httpServletRequest;
 		request.setHandled(true);
@@ -126,6 +123,9 @@ public class HttpHandler extends DefaultHandler {
 		response.setStatus(HttpServletResponse.SC_OK);
 		ParsedRequest requestChange = null;
 		EMSGSender es = new EMSGSender();
+		// This request's own flags; the handler instance serves every request.
+		Boolean isEMSG = false;
+		Boolean isGetMigration = false;
 
 		String host = request.getRemoteAddr();
 		boolean platform = GlobalConfig.platformTable.existsPlatform(host);
@@ -147,6 +147,8 @@ public class HttpHandler extends DefaultHandler {
 
 		} catch (IOException ex) {
 			log.error(ex);
+			doError(HttpServletResponse.SC_BAD_REQUEST, response, Constants.GATEWAY_SERVICE, PARSE_ERROR);
+			return;
 		} catch (Exception ex) {
 
 			log.error("Error al parsear el XML de peticion");
