@@ -76,7 +76,9 @@ public class Timer {
 	}
 	
 	public static Timer getTimer () {
-		return tiempos.get (Thread.currentThread());
+		synchronized (syncObject) {
+			return tiempos.get (Thread.currentThread());
+		}
 	}
 	
 	public static void clear () 

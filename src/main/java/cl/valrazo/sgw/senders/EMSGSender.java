@@ -59,6 +59,9 @@ public class EMSGSender {
 			} catch (IOException ex) {
 				log.error("No se pudo responder al proveedor");
 			}
+			res[0] = "404";
+			res[1] = "No existe URL solicitada";
+			return res;
 		}
 		
 		HttpMethod method = new HttpMethod(request.getMethod(), url_emsg);

@@ -85,6 +85,11 @@ public class DTOPlatform implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return ip != null ? ip.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         // Leaves out isEMSG.
         return "cl.valrazo.sgw.data.dto.Platform[name=" + name + ",ip=" + ip + ",isMigrated = " + isMigrated + "]";

@@ -188,12 +188,12 @@ public class SGWServer implements Service {
 				Endpoint.publish("/SGW", WSProvision);
 
 				// Runs only after both servers and the endpoint are up. If it throws, the catch
-				// reports the service as not running.
+				// stops the servers and reports the service as not running.
 				DataAccess.registrarNodoEnBD(Utils.getHostAddress(),CFG_REST_PORT, CFG_SOAP_PORT, Utils.getHostName());
 
 			} catch (Exception e) {
 				log.fatal("No se pudo iniciar el servicio: " + e);
-				isRunning = false;
+				stopService();
 				return;
 			} finally {
 				if (busFactory != null) {
