@@ -8,8 +8,12 @@ import cl.cyravik.commons.GlobalConfig;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -46,6 +50,17 @@ public class DataAccess {
   private DataAccess() {    
   }
 
+  /**
+   * Copies the rows while the connection is still held, so the caller reads them after the
+   * connection is back in the pool.
+   */
+  private static ResultSet copiarFilas(ResultSet rs) throws SQLException {
+      CachedRowSet filas = RowSetProvider.newFactory().createCachedRowSet();
+      filas.populate(rs);
+      rs.close();
+      return filas;
+  }
+
   private static ResultSet getResultset(String sqlQuery, String productoId) throws Exception {
       Connection conexion = null;
       String poolName = GlobalConfig.getStringValue("db.poolname");
@@ -65,7 +80,7 @@ public class DataAccess {
           PreparedStatement psSel = DBConnectionManager.getPreparedStatement(conexion, sqlQuery);            
           psSel.setString(1, productoId);
           
-          return psSel.executeQuery();
+          return copiarFilas(psSel.executeQuery());
           
       } catch (Exception e) {
           throw e;
@@ -100,7 +115,7 @@ public class DataAccess {
           psSel.setString(1, param1);
           psSel.setString(2, param2);
           
-          return psSel.executeQuery();
+          return copiarFilas(psSel.executeQuery());
           
       } catch (Exception e) {
           throw e;
@@ -134,7 +149,7 @@ public class DataAccess {
           psSel.setString(2, param2);
           psSel.setString(3, param3);
           
-          return psSel.executeQuery();
+          return copiarFilas(psSel.executeQuery());
           
       } catch (Exception e) {
           throw e;
@@ -332,7 +347,7 @@ public class DataAccess {
         ((com.mysql.jdbc.Connection) conexion).setZeroDateTimeBehavior("convertToNull");
         PreparedStatement psSel = DBConnectionManager.getPreparedStatement(conexion, sqlQuery);            
         
-        return psSel.executeQuery();
+        return copiarFilas(psSel.executeQuery());
         
     } catch (Exception e) {
         throw e;
