@@ -95,7 +95,7 @@ public class Timer {
 		for (Iterator it = intervals.entrySet().iterator(); it.hasNext(); ) 
 		{
 			Map.Entry e = (Map.Entry) it.next ();
-			Interval i = intervals.get ((String)e.getKey());
+			Interval i = intervals.get (e.getKey());
 			
 			sb.append (e.getKey());			
 			sb.append (": ");

@@ -109,7 +109,7 @@ public class Utils {
 	
 	public static HttpResponse executeHTTP (String method, String url)
 	{
-		return executeHTTP (method, url, null, (byte []) null, null, null);
+		return executeHTTP (method, url, null, null, null, null);
 	}
 	
 	public static HttpResponse executeHTTP (String method, String url, Header [] headers, String body)
@@ -218,7 +218,7 @@ public class Utils {
 			bytes = Inet4Address.getLocalHost().getAddress () ;
 			for(int i=0 ; i<bytes.length ; i++) {
 				// Adding 256 maps a signed byte to 0..255, e.g. -64 becomes 192, "c0".
-				uniq += Integer.toHexString(((int) bytes[i]) < 0 ? ((int) bytes[i])+256 : (int)bytes[i]);
+				uniq += Integer.toHexString(bytes[i] < 0 ? bytes[i]+256 : bytes[i]);
 			}
 		} catch (Exception e) {
 			uniq += Long.toHexString(System.currentTimeMillis()).substring(3);

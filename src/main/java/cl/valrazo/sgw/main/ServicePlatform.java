@@ -81,9 +81,9 @@ public class ServicePlatform {
 
         GlobalConfig.setRunning(true);
         // Services start in the order they were added, each on its own thread.
-        Iterator it = serviceList.iterator();
+        Iterator<Service> it = serviceList.iterator();
         while (it.hasNext()) {
-            final Service service = (Service) it.next();
+            final Service service = it.next();
             try {
 
                 String className = service.getClass().getName();

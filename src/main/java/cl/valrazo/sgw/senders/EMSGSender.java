@@ -43,7 +43,6 @@ public class EMSGSender {
 	 * @throws GenericException
 	 */
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public String[] send2EMSG(ParsedRequest requestChange, Request request, HttpServletResponse response) throws GenericException{
 		// res[0] holds the HTTP status as text, or "-1" when an exception is caught. res[1] holds
 		// the body or an error description.
@@ -71,9 +70,9 @@ public class EMSGSender {
 	      logit(EMSGSender.INFO, "Conectando a EMSG: " + url_emsg);
 	      try{
 	        String txID = ThreadContext.get("txid");
-	        Enumeration e = request.getHeaderNames();
+	        Enumeration<String> e = request.getHeaderNames();
 	        while (e.hasMoreElements()) {
-	          String name = (String)e.nextElement();
+	          String name = e.nextElement();
 	          String value = request.getHeader(name);
 	          method.addRequestHeader(name, value);
 	        }

@@ -183,9 +183,9 @@ public class MaintenanceHandler extends DefaultHandler {
         try {
             String config = "<?xml version='1.0'?><config>";
 
-            Iterator keys = GlobalConfig.getConfig().getKeys();
+            Iterator<String> keys = GlobalConfig.getConfig().getKeys();
             while (keys.hasNext()) {
-                String param = (String) keys.next();
+                String param = keys.next();
                 String value = GlobalConfig.getStringValue(param);
                 config += "<" + param + ">" + encodeXml(value) + "</" + param + ">";
             }
