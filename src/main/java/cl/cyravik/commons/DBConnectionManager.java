@@ -416,8 +416,7 @@ public class DBConnectionManager {
 						+ driver.getClass().getName());
 				// The first driver that fails to deregister aborts the loop, and the drivers after
 				// it stay registered.
-				GenericException ex = new GenericException(502, "COD_ERROR_SIN_CONEXION_BD");
-				throw ex;
+				throw new GenericException(502, "COD_ERROR_SIN_CONEXION_BD");
 			}
 		}
 	}

@@ -120,8 +120,7 @@ public class Timer {
 		private long set () 
 		{
 			t2 = System.currentTimeMillis();
-			long res = t2 - t1;
-			return res;
+			return t2 - t1;
 		}
 		
 		private long get () 

@@ -54,8 +54,7 @@ public class BusinessSGW {
     // A new sender is created on every call, so no sender state is carried from one call to the
     // next.
     MigrationSender ms = new MigrationSender();
-    int mig = ms.send2migration(this.url_getMigrationInfo, "POST", msisdn);
-    return mig;
+    return ms.send2migration(this.url_getMigrationInfo, "POST", msisdn);
   }
 
   /**

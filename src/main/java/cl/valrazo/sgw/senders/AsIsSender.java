@@ -28,8 +28,6 @@ public class AsIsSender {
 		
 		if (resp.getStatusCode()!= 200) {
 			log.error("Error al llamar a asIs() http[" + resp.getStatusCode() + "] body[" + resp.getBody() + "]");
-		} else {
-			String body = resp.getBody();
 		}
 	}
 	

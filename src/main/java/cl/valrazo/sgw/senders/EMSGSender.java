@@ -47,8 +47,7 @@ public class EMSGSender {
 		// res[0] holds the HTTP status as text, or "-1" when an exception is caught. res[1] holds
 		// the body or an error description.
 		String[] res = new String[2];
-		String url_emsg = "";		
-		url_emsg = GlobalConfig.configuracionTable.getValor("urlEMSG");
+		String url_emsg = GlobalConfig.configuracionTable.getValor("urlEMSG");
 
 		// When urlEMSG is not configured, the caller's response gets status 404 and a message.
 		if(url_emsg==null){
@@ -65,8 +64,6 @@ public class EMSGSender {
 		
 		HttpMethod method = new HttpMethod(request.getMethod(), url_emsg);
 
-		long startTime = 0;
-	      startTime = System.currentTimeMillis();
 	      logit(EMSGSender.INFO, "Conectando a EMSG: " + url_emsg);
 	      try{
 	        String txID = ThreadContext.get("txid");
@@ -99,9 +96,8 @@ public class EMSGSender {
                 return res;
                 }
                 else{
-                    String body = resp.getBody();
                     res[0] = resp.getStatusCode()+"";
-                    res[1] = body;
+                    res[1] = resp.getBody();
                     return res;
 
                 }

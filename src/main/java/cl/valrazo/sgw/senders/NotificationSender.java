@@ -29,8 +29,6 @@ public class NotificationSender {
 		
 		if (resp.getStatusCode()!= 200) {
 			log.error("Error al llamar a createNotification http[" + resp.getStatusCode() + "] body[" + resp.getBody() + "]");
-		} else {
-			String body = resp.getBody();
 		}
 	}
 	

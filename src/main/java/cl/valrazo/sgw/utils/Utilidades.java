@@ -22,8 +22,7 @@ public class Utilidades {
     	}
     	
     	if (!campoValido){
-    		GenericException ex = new GenericException(416,mensaje);
-    		throw ex;
+    		throw new GenericException(416,mensaje);
 		} 
 		
 	}
