@@ -51,7 +51,7 @@ public class EMSGSender {
 
 		// When urlEMSG is not configured, the caller's response gets status 404 and a message.
 		if(url_emsg==null){
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			try {
 				response.getWriter().write("No existe URL solicitada");
 			} catch (IOException ex) {
@@ -89,7 +89,7 @@ public class EMSGSender {
                 
                 // Only 202 counts as success. Any other code, including 200, returns that code
                 // with an error description.
-                if (resp.getStatusCode()!= 202) {
+                if (resp.getStatusCode()!= HttpServletResponse.SC_ACCEPTED) {
                 log.error("Error al llamar a EMSG http[" + resp.getStatusCode() + "] body[" + resp.getBody() + "]");
                 res[0] = resp.getStatusCode()+"";
                 res[1] = "Error al llamar a EMSG http[" + resp.getStatusCode() + "] body[" + resp.getBody() + "]";

@@ -23,25 +23,25 @@ public class DefaultHandler extends HttpServlet {
     }
 
     protected void doGET(Request request, HttpServletResponse response) {
-        response.setStatus(501);
+        response.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     protected void doDELETE(Request request, HttpServletResponse response) {
-        response.setStatus(501);
+        response.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     protected void doPOST(Request request, HttpServletResponse response) {
-        response.setStatus(501);
+        response.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     protected void doPUT(Request request, HttpServletResponse response) {
-        response.setStatus(501);
+        response.setStatus(HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
 
     protected void sendBadRequestResponse(String text, HttpServletResponse response) {
         try {
             log.warn("Se ha rechazado una peticion incorrecta. " + text);
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             response.getWriter().write(getMsgAsXml(text));
         } catch (Exception e) {
             log.error("Ocurrio un error al responder peticion: " + e);
@@ -51,7 +51,7 @@ public class DefaultHandler extends HttpServlet {
     protected void sendInternalErrorResponse(String text, HttpServletResponse response) {
         try {
             log.warn("Se ha rechazado una peticion por error interno. " + text);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.getWriter().write(getMsgAsXml(text));
         } catch (Exception e) {
             log.error("Ocurrio un error al responder peticion: " + e);
@@ -60,7 +60,7 @@ public class DefaultHandler extends HttpServlet {
 
     protected void sendOkResponse(String text, HttpServletResponse response) {
         try {
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.getWriter().write(getMsgAsXml(text));
         } catch (Exception e) {
             log.error("Ocurrio un error al responder peticion: " + e);

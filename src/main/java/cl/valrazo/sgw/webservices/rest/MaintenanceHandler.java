@@ -51,7 +51,7 @@ public class MaintenanceHandler extends DefaultHandler {
                 ) {
         } else {
             //NOK
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             try {
                 response.getWriter().print("<msgresp>No existe opcion solicitada[" + request.getPathInfo().toLowerCase() + "]</msgresp>");
             } catch (IOException ioe) {
@@ -81,7 +81,7 @@ public class MaintenanceHandler extends DefaultHandler {
             doResetAll(peticion, response);
         }else {
             //NOK
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             log.warn("Peticion incorrecta: " + request.getMethod() + " " + request.getPathInfo());
             return;
         }
@@ -101,7 +101,7 @@ public class MaintenanceHandler extends DefaultHandler {
             log.info("Respondiendo PING");
         } catch (IOException ioe) {
             log.warn("No se puede responder a ping: " + ioe.getMessage());
-        	response.setStatus(500);
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -145,7 +145,7 @@ public class MaintenanceHandler extends DefaultHandler {
             log.info("Respondiendo STATUS");
         } catch (IOException ioe) {
             log.warn("No se puede responder a status: " + ioe.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -170,7 +170,7 @@ public class MaintenanceHandler extends DefaultHandler {
             response.getWriter().write(respuestaString);
         } catch (IOException ioe) {
             log.warn("No se puede responder con el numero de version: " + ioe.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
     }
@@ -194,7 +194,7 @@ public class MaintenanceHandler extends DefaultHandler {
             log.info("Respondiendo CONFIG:"+config);
         } catch (IOException ioe) {
             log.warn("No se puede responder con informacion de configuracion: " + ioe.getMessage());
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -213,7 +213,7 @@ public class MaintenanceHandler extends DefaultHandler {
             log.info("Respondiendo CONFIG:" + config);
         } catch (IOException ioe) {
             log.warn("No se puede responder con informacion de configuracion: " + ioe.getMessage());
-        	response.setStatus(500);
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -230,7 +230,7 @@ public class MaintenanceHandler extends DefaultHandler {
                 url = "http://" + nodo[0] + ":" + nodo[1] + "/reloadConfigSelf";
                 mensaje = "";
                 HttpResponse resp = Utils.executeHTTP("GET", url, null, null, timeout);
-                if (resp.getStatusCode() == 200) {
+                if (resp.getStatusCode() == HttpServletResponse.SC_OK) {
                     mensaje = resp.getBody();
                     log.info(resp.getBody());
                 } else if (resp.getStatusCode() == -1) {
@@ -251,7 +251,7 @@ public class MaintenanceHandler extends DefaultHandler {
             log.info("Respondiendo ReloadAll:" + config);
         } catch (IOException ioe) {
             log.warn("No se puede responder con informacion de configuracion: " + ioe.getMessage());
-        	response.setStatus(500);
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     
@@ -264,7 +264,7 @@ public class MaintenanceHandler extends DefaultHandler {
             log.info("Respondiendo Reset:" + config);
         } catch (IOException ioe) {
             log.warn("No se puede responder con informacion de configuracion: " + ioe.getMessage());
-        	response.setStatus(500);
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -277,7 +277,7 @@ public class MaintenanceHandler extends DefaultHandler {
         for (String[] nodo : nodos) {
             url = "http://" + nodo[0] + ":" + nodo[1] + "/resetSelf";
             HttpResponse responseClientRest = Utils.executeHTTP("GET", url, null, null, timeout);
-            if (responseClientRest.getStatusCode() == 200) {
+            if (responseClientRest.getStatusCode() == HttpServletResponse.SC_OK) {
                 config += "<mensaje>" + responseClientRest.getBody() + "</mensaje>";
                 log.info(responseClientRest.getBody());
             } else if (responseClientRest.getStatusCode() == -1) {
@@ -298,7 +298,7 @@ public class MaintenanceHandler extends DefaultHandler {
             log.info("Respondiendo ResetAll:" + config);        	
         } catch (IOException ioe) {
             log.warn("No se puede hacer reset al pool: " + ioe.getMessage());
-        	response.setStatus(500);
+        	response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }    
 }
