@@ -36,14 +36,14 @@ public class EMSGSender {
 	/**
 	 * Envia la peticion a EMSG.
 	 *
-	 * @param requestChange
+	 * @param parsedRequest
 	 * @param request
 	 * @param response
 	 * @return [codigo http, cuerpo o descripcion del error]
 	 * @throws GenericException
 	 */
 
-	public String[] send2EMSG(ParsedRequest requestChange, Request request, HttpServletResponse response) throws GenericException{
+	public String[] send2EMSG(ParsedRequest parsedRequest, Request request, HttpServletResponse response) throws GenericException{
 		// res[0] holds the HTTP status as text, or "-1" when an exception is caught. res[1] holds
 		// the body or an error description.
 		String[] res = new String[2];
@@ -80,9 +80,9 @@ public class EMSGSender {
 
 	        method.setRequestEntity(requestBody);
 
-                // The outgoing call is always a POST carrying requestChange.toXML(), whatever the
+                // The outgoing call is always a POST carrying parsedRequest.toXML(), whatever the
                 // incoming method was.
-                HttpResponse resp = Utils.executeHTTP("POST", url_emsg, null, requestChange.toXML());
+                HttpResponse resp = Utils.executeHTTP("POST", url_emsg, null, parsedRequest.toXML());
                 
                 log.info("code[{}]", resp.getStatusCode());
 		log.debug("description[{}]", resp.getBody());

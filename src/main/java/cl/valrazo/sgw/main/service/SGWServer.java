@@ -160,8 +160,8 @@ public class SGWServer implements Service {
 		servletRESTContextV1.addServlet(new ServletHolder(httpHandlerMantencion), "/*");
 
 		// Resource HTTP v1
-		HttpHandler httpHandlerProvisionPCRF = new HttpHandler();
-		servletRESTContextV1.addServlet(new ServletHolder(httpHandlerProvisionPCRF), "/v1/reception/*");
+		HttpHandler httpHandlerGateway = new HttpHandler();
+		servletRESTContextV1.addServlet(new ServletHolder(httpHandlerGateway), "/v1/reception/*");
 
 		// Resource HTTP Administracion
 		AdminHandler httpHandlerAdmin = new AdminHandler();
@@ -184,8 +184,8 @@ public class SGWServer implements Service {
 				// through the SOAP servlet rather than on a separate listener.
 				BusFactory.setDefaultBus(bus);
 
-				SGWInterface WSProvision = new SGWImpl();
-				Endpoint.publish("/SGW", WSProvision);
+				SGWInterface wsSGW = new SGWImpl();
+				Endpoint.publish("/SGW", wsSGW);
 
 				// Runs only after both servers and the endpoint are up. If it throws, the catch
 				// stops the servers and reports the service as not running.

@@ -102,8 +102,8 @@ public class HttpHandler extends DefaultHandler {
 		try {
 			// The parse result is only logged. A successful GET always returns the fixed "OK GET"
 			// body.
-			ParsedRequest requestChange = new GatewayXMLParser().parse(stream);
-			log.info(requestChange.getUser() + "," + requestChange.getService());
+			ParsedRequest parsedRequest = new GatewayXMLParser().parse(stream);
+			log.info(parsedRequest.getUser() + "," + parsedRequest.getService());
 		} catch (Exception ex) {
 			log.error("Error al parsear el XML de peticion: {}", ex.getMessage(), ex);
 			doError(HttpServletResponse.SC_BAD_REQUEST, response, Constants.GATEWAY_SERVICE, PARSE_ERROR);
@@ -121,7 +121,7 @@ public class HttpHandler extends DefaultHandler {
 
 	private void doGatewayPost(Request request, HttpServletResponse response) {
 		response.setStatus(HttpServletResponse.SC_OK);
-		ParsedRequest requestChange = null;
+		ParsedRequest parsedRequest = null;
 		EMSGSender es = new EMSGSender();
 		// This request's own flags; the handler instance serves every request.
 		Boolean isEMSG = false;
@@ -140,10 +140,10 @@ public class HttpHandler extends DefaultHandler {
 
 		// Preparar estructura objeto a partir de XML
 		try {
-			requestChange = new GatewayXMLParser().parse(request.getInputStream());
+			parsedRequest = new GatewayXMLParser().parse(request.getInputStream());
 
-			log.info("Datos Notificacion user[{}] service[{}] from[{}] to[{}] text[{}] ", requestChange.getUser(), requestChange.getService(),
-					requestChange.getFrom(), requestChange.getTo(), requestChange.getText());
+			log.info("Datos Notificacion user[{}] service[{}] from[{}] to[{}] text[{}] ", parsedRequest.getUser(), parsedRequest.getService(),
+					parsedRequest.getFrom(), parsedRequest.getTo(), parsedRequest.getText());
 
 		} catch (IOException ex) {
 			log.error(ex);
@@ -175,7 +175,7 @@ public class HttpHandler extends DefaultHandler {
 			try {
 				// El metodo entrega un String[] code; code[0] = HTTPStatusCode;
 				// code[1] = description;
-				String[] emsg = es.send2EMSG(requestChange, request, response);
+				String[] emsg = es.send2EMSG(parsedRequest, request, response);
 				// Only "202" from EMSG counts as success, and it is answered with 200. Any other
 				// code gives 400. A null array or element throws and lands in the catch below.
 				if (emsg[0].equals("202")) {
@@ -220,7 +220,7 @@ public class HttpHandler extends DefaultHandler {
 				// Result codes are 1 (migrated, goes to createNotification), 0 (not migrated, goes
 				// to asIsService) and -1 (service unavailable). Any other value is reported as an
 				// unregistered number.
-				int isMigrated = bSGW.getMigrationInfo(requestChange.getTo());
+				int isMigrated = bSGW.getMigrationInfo(parsedRequest.getTo());
 
 				boolean ism = false;
 				if (isMigrated == 1) {
